@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -380,6 +381,21 @@ public class Delicious7_phone extends GF2Activity {
 	{
 		super.onResume();
 		mGLView.onResume ();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		// Purchases complete through the SDK; other results take the default path.
+		if (!BradeRoSdk.onActivityResult(requestCode, resultCode, data))
+			super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		BradeRoSdk.onActivityDestroy();
+		super.onDestroy();
 	}
 	
 	private boolean detectOpenGLESSupport ()

@@ -1,0 +1,68 @@
+package org.bradero.delicious7_android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.android.vending.billing.StandInStore;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** The device's part, for the launcher and the tests: what a phone with the store would have. */
+public class Device {
+    public static final String[] PRODUCTS = {
+        "{\"productId\":\"coins_100\",\"type\":\"inapp\",\"price\":\"$0.99\",\"price_amount_micros\":990000,"
+            + "\"price_currency_code\":\"USD\",\"title\":\"100 coins\",\"description\":\"A bag of coins\"}",
+        "{\"productId\":\"full_game\",\"type\":\"inapp\",\"price\":\"$4.99\",\"price_amount_micros\":4990000,"
+            + "\"price_currency_code\":\"USD\",\"title\":\"Full game\",\"description\":\"Every restaurant\"}",
+        "{\"productId\":\"vip\",\"type\":\"subs\",\"price\":\"$1.99\",\"price_amount_micros\":1990000,"
+            + "\"price_currency_code\":\"USD\",\"title\":\"VIP\",\"description\":\"Monthly bonus\"}",
+    };
+
+    /** OpenGL ES 2, storage mounted at a fresh folder, and the store's billing service. */
+    public static StandInStore phone() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ConfigurationInfo gl = new ConfigurationInfo();
+        gl.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+
+        File storage = File.createTempFile("storage", "");
+        storage.delete();
+        storage.mkdirs();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+
+        StandInStore store = new StandInStore(app, PRODUCTS);
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        ComponentName name = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, store);
+        ResolveInfo info = new ResolveInfo();
+        info.serviceInfo = new ServiceInfo();
+        info.serviceInfo.packageName = name.getPackageName();
+        info.serviceInfo.name = name.getClassName();
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, info);
+        return store;
+    }
+
+    /** Runs the main looper until the condition holds, for work that ends on another thread. */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); ++i) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
