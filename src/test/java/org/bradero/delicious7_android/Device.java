@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -19,7 +21,9 @@ import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The device's part, for the launcher and the tests: what a phone with the store would have. */
 public class Device {
@@ -55,6 +59,21 @@ public class Device {
         info.serviceInfo.name = name.getClassName();
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, info);
         return store;
+    }
+
+    /** Which networks are connected; Wi-Fi is the active one when both are. */
+    public static void network(boolean wifi, boolean mobile) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager shadow = shadowOf(cm);
+        NetworkInfo wifiInfo = wifi ? connected(ConnectivityManager.TYPE_WIFI) : null;
+        NetworkInfo mobileInfo = mobile ? connected(ConnectivityManager.TYPE_MOBILE) : null;
+        shadow.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiInfo);
+        shadow.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobileInfo);
+        shadow.setActiveNetworkInfo(wifi ? wifiInfo : mobileInfo);
+    }
+
+    private static NetworkInfo connected(int type) {
+        return ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
     }
 
     /** Runs the main looper until the condition holds, for work that ends on another thread. */
