@@ -18,6 +18,7 @@ import android.os.Looper;
 import com.android.vending.billing.StandInStore;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -74,6 +75,18 @@ public class Device {
 
     private static NetworkInfo connected(int type) {
         return ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
+    }
+
+    /** Calls a method by name as the native side does, private ones too; a Class for static ones. */
+    public static Object call(Object target, String name, Object... args) throws Exception {
+        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (Method method : type.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                return method.invoke(target instanceof Class ? null : target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     /** Runs the main looper until the condition holds, for work that ends on another thread. */
