@@ -13,7 +13,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONArray;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(className = "com.bradero.ghsdk.BradeRoSdkLib")
 public class ShadowBradeRoSdkLib {
@@ -23,7 +22,7 @@ public class ShadowBradeRoSdkLib {
     private static int logLevel = 0;
     private static long handles = 0;
 
-    @Resetter
+    /** Back to a native side that has seen nothing; Robolectric keeps this state between tests. */
     public static synchronized void reset() {
         calls.clear();
         logs.clear();

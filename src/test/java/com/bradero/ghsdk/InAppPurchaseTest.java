@@ -57,6 +57,7 @@ public class InAppPurchaseTest {
 
     @Before
     public void setUp() throws Exception {
+        ShadowBradeRoSdkLib.reset();
         store = Device.phone();
         activity = Robolectric.buildActivity(Delicious7_phone.class).create().start().resume().get();
         keys = keyPair();

@@ -45,6 +45,7 @@ public class SdkTest {
 
     @Before
     public void setUp() {
+        ShadowBradeRoSdkLib.reset();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         glView = new GLSurfaceView(activity);
         activity.setContentView(glView);

@@ -62,6 +62,7 @@ public class WebViewControllerTest {
 
     @Before
     public void setUp() throws Exception {
+        ShadowBradeRoSdkLib.reset();
         Device.phone();
         activity = Robolectric.buildActivity(Delicious7_phone.class).create().start().resume().get();
         new InAppPurchase().initialize(activity, "key");
