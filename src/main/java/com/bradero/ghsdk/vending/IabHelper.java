@@ -99,7 +99,6 @@ public class IabHelper {
 
 	// The purchase in flight, until its activity result arrives
 	private int _requestCode;
-	private String _purchasingItemType;
 	private OnIabPurchaseFinishedListener _purchaseListener = null;
 
 	public IabHelper(Context ctx, String base64PublicKey) {
@@ -213,7 +212,6 @@ public class IabHelper {
 			PendingIntent pendingIntent = buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
 			_requestCode = requestCode;
 			_purchaseListener = listener;
-			_purchasingItemType = itemType;
 			act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
 		} catch (IntentSender.SendIntentException e) {
 			flagEndAsync();
@@ -247,7 +245,7 @@ public class IabHelper {
 				if (!verifyPurchase(_signatureBase64, purchaseData, dataSignature)) {
 					result = new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed.");
 				} else {
-					purchase = new Purchase(_purchasingItemType, purchaseData);
+					purchase = new Purchase(purchaseData);
 					result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Success");
 				}
 			} catch (JSONException e) {
@@ -356,7 +354,7 @@ public class IabHelper {
 			ArrayList<String> signatureList = owned.getStringArrayList(RESPONSE_INAPP_SIGNATURE_LIST);
 			for (int i = 0; i < dataList.size(); ++i) {
 				if (verifyPurchase(_signatureBase64, dataList.get(i), signatureList.get(i))) {
-					Purchase purchase = new Purchase(itemType, dataList.get(i));
+					Purchase purchase = new Purchase(dataList.get(i));
 					inv.addPurchase(purchase);
 					skus.add(purchase.getSku());
 				} else {
@@ -396,7 +394,7 @@ public class IabHelper {
 	 * SHA1withRSA over the purchase data with the X.509 public key in base64; a key that can't be
 	 * read fails the check.
 	 */
-	static boolean verifyPurchase(String base64PublicKey, String signedData, String signature) {
+	private static boolean verifyPurchase(String base64PublicKey, String signedData, String signature) {
 		if (TextUtils.isEmpty(base64PublicKey) || TextUtils.isEmpty(signedData) || TextUtils.isEmpty(signature)) {
 			return false;
 		}

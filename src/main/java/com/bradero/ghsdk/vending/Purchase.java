@@ -7,19 +7,13 @@ import org.json.JSONObject;
  * An owned product, from the store's purchase data.
  */
 public class Purchase {
-	private final String _itemType;
 	private final String _sku;
 	private final String _token;
 
-	public Purchase(String itemType, String jsonPurchaseInfo) throws JSONException {
+	public Purchase(String jsonPurchaseInfo) throws JSONException {
 		JSONObject o = new JSONObject(jsonPurchaseInfo);
-		_itemType = itemType;
 		_sku = o.getString("productId");
 		_token = o.optString("purchaseToken");
-	}
-
-	public String getItemType() {
-		return _itemType;
 	}
 
 	public String getSku() {
