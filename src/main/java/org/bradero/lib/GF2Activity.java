@@ -134,13 +134,18 @@ public class GF2Activity extends Activity
 					{
 						byte[] buffer = new byte[16 * 1024];
 						long done = 0;
+						int percent = 0;
 						int n;
 						while ((n = in.read(buffer)) != -1)
 						{
 							out.write(buffer, 0, n);
 							done += n;
-							if (length > 0)
-								publishProgress((int) (done * 100 / length));
+							// Only a new percentage reaches the dialog, not every chunk.
+							if (length > 0 && done * 100 / length > percent)
+							{
+								percent = (int) (done * 100 / length);
+								publishProgress(percent);
+							}
 						}
 					}
 					return part.renameTo(target) ? 0 : 1008;
