@@ -236,9 +236,10 @@ public class IabHelper {
 
 		IabResult result;
 		Purchase purchase = null;
+		int response = data == null ? IABHELPER_BAD_RESPONSE : getResponseCode(data.getExtras());
 		if (data == null) {
 			result = new IabResult(IABHELPER_BAD_RESPONSE, "Null data in IAB result");
-		} else if (resultCode == Activity.RESULT_OK && getResponseCode(data.getExtras()) == BILLING_RESPONSE_RESULT_OK) {
+		} else if (resultCode == Activity.RESULT_OK && response == BILLING_RESPONSE_RESULT_OK) {
 			String purchaseData = data.getStringExtra(RESPONSE_INAPP_PURCHASE_DATA);
 			String dataSignature = data.getStringExtra(RESPONSE_INAPP_SIGNATURE);
 			try {
@@ -252,7 +253,7 @@ public class IabHelper {
 				result = new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data.");
 			}
 		} else if (resultCode == Activity.RESULT_OK) {
-			result = new IabResult(getResponseCode(data.getExtras()), "Problem purchasing item.");
+			result = new IabResult(response, "Problem purchasing item.");
 		} else if (resultCode == Activity.RESULT_CANCELED) {
 			result = new IabResult(IABHELPER_USER_CANCELLED, "User canceled.");
 		} else {
@@ -342,7 +343,7 @@ public class IabHelper {
 
 	private void queryType(Inventory inv, String itemType, boolean querySkuDetails, List<String> moreSkus) throws RemoteException, JSONException, IabException {
 		String packageName = _context.getPackageName();
-		List<String> skus = new ArrayList<String>();
+		ArrayList<String> skus = new ArrayList<String>();
 		String continueToken = null;
 		do {
 			Bundle owned = _service.getPurchases(API_VERSION, packageName, itemType, continueToken);
@@ -378,7 +379,7 @@ public class IabHelper {
 			return;
 		}
 		Bundle query = new Bundle();
-		query.putStringArrayList(GET_SKU_DETAILS_ITEM_LIST, new ArrayList<String>(skus));
+		query.putStringArrayList(GET_SKU_DETAILS_ITEM_LIST, skus);
 		Bundle details = _service.getSkuDetails(API_VERSION, packageName, itemType, query);
 		ArrayList<String> detailsList = details.getStringArrayList(RESPONSE_GET_SKU_DETAILS_LIST);
 		if (detailsList == null) {
