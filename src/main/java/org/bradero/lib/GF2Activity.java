@@ -14,6 +14,7 @@ import android.widget.AbsoluteLayout;
 
 import com.google.android.vending.expansion.downloader.Helpers;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -130,10 +131,10 @@ public class GF2Activity extends Activity
 					if (length > target.getParentFile().getUsableSpace())
 						return 1010;
 
+					long done = 0;
 					try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part))
 					{
 						byte[] buffer = new byte[16 * 1024];
-						long done = 0;
 						int percent = 0;
 						int n;
 						while ((n = in.read(buffer)) != -1)
@@ -148,6 +149,9 @@ public class GF2Activity extends Activity
 							}
 						}
 					}
+					// A transfer that ends before the announced length is a failed one.
+					if (done < length)
+						throw new EOFException(done + " of " + length + " bytes");
 					return part.renameTo(target) ? 0 : 1008;
 				}
 				finally

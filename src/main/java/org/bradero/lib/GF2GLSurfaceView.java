@@ -2,6 +2,7 @@ package org.bradero.lib;
 
 import android.content.Context;
 import android.opengl.GLSurfaceView;
+import android.view.MotionEvent;
 
 /**
  * The game's OpenGL ES 2 view.
@@ -9,6 +10,7 @@ import android.opengl.GLSurfaceView;
 public class GF2GLSurfaceView extends GLSurfaceView
 {
 	private GF2EditText m_TextField = null;
+	private GF2Renderer m_Renderer = null;
 
 	public GF2GLSurfaceView(Context context)
 	{
@@ -17,6 +19,7 @@ public class GF2GLSurfaceView extends GLSurfaceView
 
 	public void setGF2Renderer(GF2Renderer renderer)
 	{
+		m_Renderer = renderer;
 		setEGLContextClientVersion(2);
 		setRenderer(renderer);
 	}
@@ -24,5 +27,32 @@ public class GF2GLSurfaceView extends GLSurfaceView
 	public void setTextField(GF2EditText textField)
 	{
 		m_TextField = textField;
+	}
+
+	/**
+	 * Hands each touch to the game on the GL thread: a move for every pointer, any other action
+	 * for the pointer at the action index. The view owns the whole gesture.
+	 */
+	@Override
+	public boolean onTouchEvent(MotionEvent event)
+	{
+		final int action = event.getActionMasked();
+		int first = action == MotionEvent.ACTION_MOVE ? 0 : event.getActionIndex();
+		int last = action == MotionEvent.ACTION_MOVE ? event.getPointerCount() - 1 : first;
+		for (int i = first; i <= last; ++i)
+		{
+			final int pointerId = event.getPointerId(i);
+			final float x = event.getX(i);
+			final float y = event.getY(i);
+			queueEvent(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					m_Renderer.onTouch(action, pointerId, x, y);
+				}
+			});
+		}
+		return true;
 	}
 }

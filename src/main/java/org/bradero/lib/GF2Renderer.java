@@ -51,10 +51,19 @@ public class GF2Renderer implements GLSurfaceView.Renderer
 		nativeRender();
 	}
 
+	// Called on the GL thread; like a resize, a touch reaches only a started game.
+	void onTouch(int action, int pointerId, float x, float y)
+	{
+		if (m_GameStarted)
+			nativeTouch(action, pointerId, x, y);
+	}
+
 	// The game engine, in the native library that the game's activity loads.
 	private static native void nativeInit(int width, int height, String apkPath, String dataFilePath);
 
 	private static native void nativeResize(int width, int height);
 
 	private static native void nativeRender();
+
+	private static native void nativeTouch(int action, int pointerId, float x, float y);
 }

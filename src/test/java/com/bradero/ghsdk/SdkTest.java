@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
@@ -80,32 +78,6 @@ public class SdkTest {
         assertEquals(Arrays.asList("ReachabilityUpdateStatus(2)", "ReachabilityUpdateStatus(1)"), calls.subList(0, 2));
     }
 
-    private static MotionEvent event(int action, int pointers, float dx) {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[pointers];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
-        for (int i = 0; i < pointers; ++i) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = 100 + dx + 60 * i;
-            coords[i].y = 100;
-        }
-        long now = SystemClock.uptimeMillis();
-        return MotionEvent.obtain(now, now, action, pointers, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-    }
-
-    /** A tap with one or two fingers, or with dx a one-finger swipe. */
-    private static void touch(View view, int fingers, float dx) {
-        view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 1, 0));
-        if (fingers == 2) {
-            view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 0));
-            view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 0));
-        }
-        view.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 1, dx));
-        view.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 1, dx));
-    }
-
     /** Robolectric's clock, which the gesture timing reads, moves past the 600 ms between gestures. */
     private static void slowly() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
@@ -121,26 +93,26 @@ public class SdkTest {
         BradeRoSdk.enableDebugMode(view);
         shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < 4; ++i) {
-            touch(view, 2, 0);
+            Device.touch(view, 2, 0);
         }
         assertEquals(0, recognised());
-        touch(view, 2, 0);
+        Device.touch(view, 2, 0);
         assertEquals(1, recognised());
 
         // A slow fifth, four and a swipe, five one-finger taps: none is recognised
         slowly();
         for (int i = 0; i < 4; ++i) {
-            touch(view, 2, 0);
+            Device.touch(view, 2, 0);
         }
         slowly();
-        touch(view, 2, 0);
+        Device.touch(view, 2, 0);
         for (int i = 0; i < 3; ++i) {
-            touch(view, 2, 0);
+            Device.touch(view, 2, 0);
         }
-        touch(view, 1, 300);
+        Device.touch(view, 1, 300);
         slowly();
         for (int i = 0; i < 5; ++i) {
-            touch(view, 1, 0);
+            Device.touch(view, 1, 0);
         }
         assertEquals(1, recognised());
 
@@ -149,7 +121,7 @@ public class SdkTest {
         BradeRoSdk.enableDebugMode(null);
         shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < 5; ++i) {
-            touch(glView, 2, 0);
+            Device.touch(glView, 2, 0);
         }
         assertEquals(2, recognised());
     }

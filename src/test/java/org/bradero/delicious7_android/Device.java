@@ -14,6 +14,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.android.vending.billing.StandInStore;
 
@@ -87,6 +90,32 @@ public class Device {
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    private static MotionEvent event(int action, int pointers, float dx) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[pointers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
+        for (int i = 0; i < pointers; ++i) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 100 + dx + 60 * i;
+            coords[i].y = 100;
+        }
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, pointers, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** A tap with one or two fingers, or with dx a one-finger swipe. */
+    public static void touch(View view, int fingers, float dx) {
+        view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 1, 0));
+        if (fingers == 2) {
+            view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 0));
+            view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 0));
+        }
+        view.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 1, dx));
+        view.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 1, dx));
     }
 
     /** Runs the main looper until the condition holds, for work that ends on another thread. */

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.view.WindowManager;
 
+import com.bradero.ghsdk.BradeRoSdk;
 import com.google.android.vending.expansion.downloader.Helpers;
 import com.sun.net.httpserver.HttpServer;
 
@@ -45,13 +46,15 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
+import shadows.ShadowBradeRoSdkLib;
+
 /** The data file check, the network decision, the download and the game start (jobs 2 to 5). */
 @RunWith(RobolectricTestRunner.class)
 public class DataFileTest {
     private static final byte[] DATA = "game data, levels and art".getBytes();
     private final Application app = RuntimeEnvironment.getApplication();
     private HttpServer server;
-    // What the server answers: 200 with DATA, 200 claiming this length, or 404 when negative
+    // What the server answers: 200 with DATA, claiming this length when positive, or 404 when negative
     private volatile long claimedLength = 0;
 
     @Before
@@ -63,12 +66,9 @@ public class DataFileTest {
                 exchange.sendResponseHeaders(404, -1);
             } else {
                 exchange.sendResponseHeaders(200, claimedLength > 0 ? claimedLength : DATA.length);
+                // Short of a claimed length, closing throws and the server drops the connection
                 try (OutputStream out = exchange.getResponseBody()) {
-                    if (claimedLength == 0) {
-                        out.write(DATA);
-                    }
-                } catch (Exception e) {
-                    // the client leaves at once on a claimed length
+                    out.write(DATA);
                 }
             }
             exchange.close();
@@ -195,9 +195,22 @@ public class DataFileTest {
         Device.network(true, false);
         Delicious7_phone activity = launch();
         Device.idleUntil(() -> activity.progressDialog == null);
-        dialogSaying(R.string.text_no_connection);
+        AlertDialog dialog = dialogSaying(R.string.text_no_connection);
         assertFalse(saved().exists());
         assertFalse(activity.downloadingDone);
+
+        // Cut short before the announced length: failed too, and nothing is kept
+        claimedLength = DATA.length * 2;
+        click(dialog, DialogInterface.BUTTON_NEGATIVE);
+        Device.idleUntil(() -> activity.progressDialog == null);
+        dialog = dialogSaying(R.string.text_no_connection);
+        assertFalse(saved().exists());
+        assertFalse(new File(saved() + ".part").exists());
+        assertFalse(activity.downloadingDone);
+
+        claimedLength = 0;
+        click(dialog, DialogInterface.BUTTON_NEGATIVE);
+        assertDownloaded(activity);
     }
 
     @Test
@@ -220,5 +233,16 @@ public class DataFileTest {
         renderer.onDrawFrame(null);
         renderer.onDrawFrame(null);
         assertEquals(1, ShadowLog.getLogsForTag(GF2Activity.TAG).stream().filter(l -> l.msg.equals("Starting setup.")).count());
+    }
+
+    @Test
+    public void theGlViewOnTopTakesTheWholeGesture() {
+        Delicious7_phone activity = Robolectric.buildActivity(Delicious7_phone.class).setup().get();
+        BradeRoSdk.enableDebugMode(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 5; ++i) {
+            Device.touch(activity.getWindow().getDecorView(), 2, 0);
+        }
+        assertTrue(ShadowBradeRoSdkLib.calls.stream().anyMatch(c -> c.startsWith("DevModeOnGestureRecognized(")));
     }
 }
