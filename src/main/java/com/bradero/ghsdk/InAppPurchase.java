@@ -236,7 +236,8 @@ import org.json.JSONObject;
 
 
 	public boolean initialize(Activity activity, String base64EncodedPublicKey) {
-		// Only the first call does setup; later calls return true whatever their arguments.
+		// Only the first call, or the first after onActivityDestroy, does setup; later calls
+		// return true whatever their arguments.
 		if (!_inited) {
 			_inited = true;
 			// Create the helper, passing it our context and the public key to verify signatures with
@@ -391,6 +392,11 @@ import org.json.JSONObject;
 			_iabHelper.disposeWhenFinished();
 			_iabHelper = null;
 		}
+		// Billing is set up again by the next initialize, for the activity created next.
+		synchronized (_mutex){
+			_iabInited = false;
+		}
+		_inited = false;
 	}
 
 	///////////////////////////////////////////////////
@@ -718,7 +724,7 @@ import org.json.JSONObject;
 				_instance._purchaseProduct(purchaseId, new OnPurchaseFinishedListener() {
 					@Override
 					public void onPurchaseFinished(IapResult result) {
-						BradeRoSdkLib.InAppPurchasePurchasedProductCallback(fCallback, fCallbackData, result.success, result.errorCode, result.message);
+						BradeRoSdkLib.InAppPurchasePurchasedProductCallback(fCallback, fCallbackData, result.success, result.errorCode, result.success ? result.token : result.message);
 					}
 				});
 				return true;

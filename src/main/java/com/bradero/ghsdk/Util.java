@@ -174,14 +174,14 @@ class Util {
 			} else if (httpMethod == Types.HttpMethod.kHttpPost) {
 				Logger.log("http-request", prefix + " (" + count + "): url=" + requestUrl + ", data=" + data);
 				
-				// setDoOutput and the method must be set before connect; writeBytes keeps only the
-				// low byte of each char, so data is effectively sent as single-byte text.
+				// setDoOutput and the method must be set before connect; data is sent as UTF-8, as
+				// the Content-Type says.
 				urlConnection.setDoOutput(true);
 				urlConnection.setRequestMethod("POST");
 
 				urlConnection.connect();
 				DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-				wr.writeBytes(data);
+				wr.write(data.getBytes("UTF-8"));
 				wr.flush();
 				wr.close();
 				

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import shadows.ShadowBradeRoSdkLib;
@@ -42,6 +43,7 @@ public class InAppPurchaseTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> calls = ShadowBradeRoSdkLib.calls;
     private StandInStore store;
+    private ActivityController<Delicious7_phone> controller;
     private Delicious7_phone activity;
     private KeyPair keys;
 
@@ -59,7 +61,8 @@ public class InAppPurchaseTest {
     public void setUp() throws Exception {
         ShadowBradeRoSdkLib.reset();
         store = Device.phone();
-        activity = Robolectric.buildActivity(Delicious7_phone.class).create().start().resume().get();
+        controller = Robolectric.buildActivity(Delicious7_phone.class).create().start().resume();
+        activity = controller.get();
         keys = keyPair();
         new InAppPurchase().initialize(activity, Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()));
         shadowOf(Looper.getMainLooper()).idle();
@@ -127,7 +130,7 @@ public class InAppPurchaseTest {
     public void paidPurchaseIsCheckedWithTheAppsKey() throws Exception {
         buy("full_game", keys);
         assertTrue(calls.contains("InAppPurchaseOnPurchaseSucceeded(5, 6, full_game, 4.99, USD)"));
-        assertTrue(calls.contains("InAppPurchasePurchasedProductCallback(7, 8, true, 0, Success)"));
+        assertTrue(calls.contains("InAppPurchasePurchasedProductCallback(7, 8, true, 0, org.bradero.delicious7_android.full_game.1)"));
         assertEquals(true, jni("_purchasesChangedFromJNI"));
         jni("_resetPurchasesChangedFromJNI");
         assertEquals(false, jni("_purchasesChangedFromJNI"));
@@ -156,6 +159,17 @@ public class InAppPurchaseTest {
         Device.idleUntil(() -> store.getPurchases(3, app.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST").isEmpty());
         assertEquals(Arrays.asList("InAppPurchaseOnRestoreCompleted(5, 6)"), restore());
         assertEquals("USD", jni("_getStoreCurrencyFromJNI"));
+    }
+
+    @Test
+    public void billingIsSetUpAgainWhenTheActivityIsCreatedAgain() throws Exception {
+        controller.pause().stop().destroy();
+        assertEquals(false, jni("_isReadyFromJNI"));
+        Robolectric.buildActivity(Delicious7_phone.class).create().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(true, jni("_isReadyFromJNI"));
+        JSONObject info = new JSONObject((String) jni("_getProductInformationFromJNI", "[\"coins_100\"]"));
+        assertEquals("100 coins", info.getJSONArray("products").getJSONObject(0).getString("title"));
     }
 
     @Test

@@ -185,8 +185,8 @@ public class SdkTest {
             assertEquals(2, multi.size());
             assertTrue(multi.containsAll(Arrays.asList("a", "b")));
 
-            HttpResponse post = Util.sendHttpRequest(url, "{\"n\":1}", Types.HttpMethod.kHttpPost.toInt(), "", -1);
-            assertEquals("POST {\"n\":1} null application/json; charset=UTF-8", new String((byte[]) field(post, "_data"), "UTF-8"));
+            HttpResponse post = Util.sendHttpRequest(url, "{\"dish\":\"crème brûlée\",\"price\":\"7€\"}", Types.HttpMethod.kHttpPost.toInt(), "", -1);
+            assertEquals("POST {\"dish\":\"crème brûlée\",\"price\":\"7€\"} null application/json; charset=UTF-8", new String((byte[]) field(post, "_data"), "UTF-8"));
 
             HttpResponse head = Util.sendHttpRequest(url, "", Types.HttpMethod.kHttpHead.toInt(), "", 2000);
             assertEquals(201, field(head, "_code"));
