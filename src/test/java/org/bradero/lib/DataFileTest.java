@@ -112,6 +112,15 @@ public class DataFileTest {
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
+    /** The download ended without the data file: the message's dialog, returned for its buttons. */
+    private AlertDialog assertFailedWith(GF2Activity activity, int message) throws Exception {
+        Device.idleUntil(() -> activity.progressDialog == null);
+        AlertDialog dialog = dialogSaying(message);
+        assertFalse(saved().exists());
+        assertFalse(activity.downloadingDone);
+        return dialog;
+    }
+
     @Test
     public void presentDataFileLetsTheGameGoOn() throws Exception {
         saved().getParentFile().mkdirs();
@@ -178,10 +187,7 @@ public class DataFileTest {
         claimedLength = 1L << 60;
         Device.network(true, false);
         Delicious7_phone activity = launch();
-        Device.idleUntil(() -> activity.progressDialog == null);
-        AlertDialog dialog = dialogSaying(R.string.text_not_enough_space);
-        assertFalse(saved().exists());
-        assertFalse(activity.downloadingDone);
+        AlertDialog dialog = assertFailedWith(activity, R.string.text_not_enough_space);
         assertNotEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         claimedLength = 0;
@@ -194,19 +200,13 @@ public class DataFileTest {
         claimedLength = -1;
         Device.network(true, false);
         Delicious7_phone activity = launch();
-        Device.idleUntil(() -> activity.progressDialog == null);
-        AlertDialog dialog = dialogSaying(R.string.text_no_connection);
-        assertFalse(saved().exists());
-        assertFalse(activity.downloadingDone);
+        AlertDialog dialog = assertFailedWith(activity, R.string.text_no_connection);
 
         // Cut short before the announced length: failed too, and nothing is kept
         claimedLength = DATA.length * 2;
         click(dialog, DialogInterface.BUTTON_NEGATIVE);
-        Device.idleUntil(() -> activity.progressDialog == null);
-        dialog = dialogSaying(R.string.text_no_connection);
-        assertFalse(saved().exists());
+        dialog = assertFailedWith(activity, R.string.text_no_connection);
         assertFalse(new File(saved() + ".part").exists());
-        assertFalse(activity.downloadingDone);
 
         claimedLength = 0;
         click(dialog, DialogInterface.BUTTON_NEGATIVE);
