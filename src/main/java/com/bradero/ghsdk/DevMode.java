@@ -32,6 +32,14 @@ class DevMode
     }
 
     /**
+     * Dev mode is on once the native side has called back; the web view's dev endpoints need it.
+     */
+    static boolean isEnabled()
+    {
+        return _callback != 0;
+    }
+
+    /**
      * The native side calls this with a handle that is later passed back on gesture recognition.
      * The view work is posted to the UI thread because views may only be touched there.
      */

@@ -40,9 +40,14 @@ class Util {
 	}
 	
 	public static String getCurrentCurrency() {
-		Currency currency = Currency.getInstance(Locale.getDefault());
-		String code = currency.getCurrencyCode();
-		return code;
+		try {
+			Currency currency = Currency.getInstance(Locale.getDefault());
+			String code = currency.getCurrencyCode();
+			return code;
+		} catch (IllegalArgumentException e) {
+			// A locale with no country has no currency.
+			return "";
+		}
 	}
 	
 	public static String getAppId() {
@@ -227,6 +232,7 @@ class Util {
                 out.write(buffer, 0, nRead);
 	        }
 	        out.flush();
+	        inp.close();
 	        return out.toByteArray();
 		} catch (Exception e) {
 			return null;

@@ -2,6 +2,7 @@ package com.bradero.ghsdk;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -32,6 +33,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -108,9 +110,26 @@ class WebViewController
 
             if(url.startsWith("market://") || url.startsWith("vnd:youtube") || url.startsWith("tel:") || url.startsWith("mailto:") || url.startsWith("intent://") || openInDefaultBrowser)
             {
-                Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(url));
-                _activity.startActivity(intent);
+                try
+                {
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(url));
+
+                    if (url.startsWith("intent://"))
+                    {
+                        // The page names the intent; it may open only what a browser link may
+                        intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                        intent.setComponent(null);
+                        intent.setSelector(null);
+                    }
+
+                    _activity.startActivity(intent);
+                }
+                catch (ActivityNotFoundException | URISyntaxException e)
+                {
+                    Logger.exception("webview", e);
+                }
             }
             else
             {
@@ -226,7 +245,8 @@ class WebViewController
 
             try
             {
-                JSONArray jsonIds = new JSONArray(uri.getQueryParameter("id"));
+                String id = uri.getQueryParameter("id");
+                JSONArray jsonIds = new JSONArray((id != null) ? id : "[]");
 
                 if (jsonIds.length() > 0)
                 {
@@ -345,7 +365,11 @@ class WebViewController
             String callback = uri.getQueryParameter("callback");
             String action = uri.getQueryParameter("action");
 
-            if ((action != null) && (action.length() != 0))
+            if (!DevMode.isEnabled())
+            {
+                response = _createErrorResponse(403, "Dev mode is off", callback);
+            }
+            else if ((action != null) && (action.length() != 0))
             {
                 if (action.equals("cache"))
                 {
@@ -463,6 +487,7 @@ class WebViewController
             }
             catch (JSONException e)
             {
+                Logger.exception("webview", e);
             }
         }
     }
@@ -498,7 +523,7 @@ class WebViewController
                         break;
 
                     case CLOSE:
-                        if (_linLayout != null)
+                        if ((_linLayout != null) && (_linLayout.getParent() != null))
                         {
                             ((ViewGroup)_linLayout.getParent()).removeView(_linLayout);
                         }
@@ -512,6 +537,7 @@ class WebViewController
                         {
                             Bundle b = (Bundle)msg.obj;
                             _completionEvent.onFinished(b.getInt("status"), b.getInt("code"), b.getString("msg"), _idsForGlobalId);
+                            _completionEvent = null; // closed: a second close reports nothing
                         }
                         break;
 

@@ -16,6 +16,7 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -82,6 +83,7 @@ public class WebViewControllerTest {
         assertEquals("https://pages.example/offer", shadowOf(webView).getLastLoadedUrl());
         assertEquals(View.VISIBLE, button.getVisibility());
         button.performClick();
+        page.done("late");
         idle();
         assertEquals(Arrays.asList("WebViewOnClosed(1, 0, , {}, 11, 12)"), calls);
         assertEquals(1, content.getChildCount());
@@ -129,8 +131,16 @@ public class WebViewControllerTest {
 
         assertEquals("cb ({ \"result\": false, \"message\": \"Missing 'ids' parameter\" })",
                 bridge("/iap/getproductinfo?callback=cb&id=" + Uri.encode("[]")));
+        assertEquals("cb ({ \"result\": false, \"message\": \"Missing 'ids' parameter\" })", bridge("/iap/getproductinfo?callback=cb"));
         Logger.setLogLevel(Types.LogLevel.kLogLevelAll);
         Logger.log("page", "hello");
+
+        // The dev endpoints answer only in dev mode
+        Field devMode = DevMode.class.getDeclaredField("_callback");
+        devMode.setAccessible(true);
+        devMode.setLong(null, 0);
+        assertEquals("cb ({ \"result\": false, \"message\": \"Dev mode is off\" })", bridge("/dev/get?callback=cb&action=logs"));
+        BradeRoSdk.enableDebugMode(null);
         assertEquals("cb ([\"page: hello\"])", bridge("/dev/get?callback=cb&action=logs"));
         assertEquals("cb ({ \"result\": false, \"message\": \"Unknown action drop\" })", bridge("/dev/get?callback=cb&action=drop"));
     }
@@ -153,6 +163,13 @@ public class WebViewControllerTest {
             assertEquals(Intent.ACTION_VIEW, outside.getAction());
             assertEquals(url, outside.getDataString());
         }
+        assertTrue(client.shouldOverrideUrlLoading(webView, "intent://scan/#Intent;scheme=zxing;package=org.example.scanner;end"));
+        Intent parsed = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("zxing://scan/", parsed.getDataString());
+        assertEquals("org.example.scanner", parsed.getPackage());
+        // No app for the link: nothing opens, the page stays
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:chef@example.com"));
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://pages.example/next"));
         assertEquals("https://pages.example/next", shadowOf(webView).getLastLoadedUrl());
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
