@@ -112,8 +112,7 @@ class WebViewController
             {
                 try
                 {
-                    Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse(url));
+                    Intent intent;
 
                     if (url.startsWith("intent://"))
                     {
@@ -122,6 +121,11 @@ class WebViewController
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
                         intent.setComponent(null);
                         intent.setSelector(null);
+                    }
+                    else
+                    {
+                        intent = new Intent(Intent.ACTION_VIEW);
+                        intent.setData(Uri.parse(url));
                     }
 
                     _activity.startActivity(intent);
