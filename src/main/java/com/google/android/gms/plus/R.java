@@ -40,28 +40,14 @@ public final class R
 
   public static final class styleable
   {
-    public static final int[] LoadingImageView;
-    public static final int[] SignInButton;
+    public static final int[] LoadingImageView = { 2130772265, 2130772266, 2130772267 };
+    public static final int[] SignInButton = { 2130772301, 2130772302, 2130772303 };
     public static final int LoadingImageView_circleCrop = 2;
     public static final int LoadingImageView_imageAspectRatio = 1;
     public static final int LoadingImageView_imageAspectRatioAdjust = 0;
     public static final int SignInButton_buttonSize = 0;
     public static final int SignInButton_colorScheme = 1;
     public static final int SignInButton_scopeUris = 2;
-
-    static
-    {
-      int[] loadingImageViewAttrs = new int[3];
-      loadingImageViewAttrs[0] = 2130772265;
-      loadingImageViewAttrs[1] = 2130772266;
-      loadingImageViewAttrs[2] = 2130772267;
-      LoadingImageView = loadingImageViewAttrs;
-      int[] signInButtonAttrs = new int[3];
-      signInButtonAttrs[0] = 2130772301;
-      signInButtonAttrs[1] = 2130772302;
-      signInButtonAttrs[2] = 2130772303;
-      SignInButton = signInButtonAttrs;
-    }
   }
 
   public static final class attr
