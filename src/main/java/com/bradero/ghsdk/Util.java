@@ -31,8 +31,7 @@ class Util {
 	}
 	
 	public static String getCurrentLanguageCode() {
-		String language = Locale.getDefault().getLanguage().toLowerCase();
-		return language;
+		return Locale.getDefault().getLanguage().toLowerCase();
 	}
 	
 	public static String getCurrentCountryCode() {
@@ -41,9 +40,7 @@ class Util {
 	
 	public static String getCurrentCurrency() {
 		try {
-			Currency currency = Currency.getInstance(Locale.getDefault());
-			String code = currency.getCurrencyCode();
-			return code;
+			return Currency.getInstance(Locale.getDefault()).getCurrencyCode();
 		} catch (IllegalArgumentException e) {
 			// A locale with no country has no currency.
 			return "";
@@ -76,10 +73,7 @@ class Util {
 	}
 	
 	public static String getOsVersion() {
-		StringBuilder strBuild = new StringBuilder();
-	    strBuild.append(android.os.Build.VERSION.RELEASE);
-
-	   return strBuild.toString();
+		return android.os.Build.VERSION.RELEASE;
 	}
 	
 	public static String getAppVersion() {
@@ -87,7 +81,7 @@ class Util {
 		try {
 			pInfo = _mainActivity.getApplicationContext().getPackageManager().getPackageInfo(_mainActivity.getApplicationContext().getPackageName(), 0);
 		} catch (PackageManager.NameNotFoundException e) {
-		};
+		}
 		String version = "";
 		if (pInfo != null) {
 			version = String.valueOf(pInfo.versionCode);
@@ -159,10 +153,9 @@ class Util {
 			if (!"".equals(additionalHeaders)) {
 				try {
 					JSONObject jsonMembers = new JSONObject(additionalHeaders);
-					@SuppressWarnings("unchecked")
-					Iterator<String> iter = (Iterator<String>) jsonMembers.keys();
+					Iterator<String> iter = jsonMembers.keys();
 					while (iter.hasNext()) {
-						String key = (String) iter.next();
+						String key = iter.next();
 						String value = jsonMembers.getString(key);
 						urlConnection.setRequestProperty(key, value);
 					}
