@@ -36,7 +36,7 @@ class AppsFlyer
             {
                 // getInstance is static, so it is invoked with a null receiver.
                 Method getInstance = AppsFlyerLib.getMethod("getInstance");
-                Object instance = getInstance.invoke((Object)null);
+                Object instance = getInstance.invoke(null);
 
                 // The parameter types must match the library's declared signature exactly, or
                 // getMethod throws NoSuchMethodException.
@@ -75,7 +75,7 @@ class AppsFlyer
             if (AppsFlyerLib != null && AFInAppEventType != null && AFInAppEventParameterName != null)
             {
                 Method getInstance = AppsFlyerLib.getMethod("getInstance");
-                Object instance = getInstance.invoke((Object)null);
+                Object instance = getInstance.invoke(null);
 
                 // Event and parameter names are read from the library's static constants rather
                 // than hard-coded, so they follow whatever the library defines.
@@ -92,7 +92,7 @@ class AppsFlyer
 
                     // The event is tied to the main activity, so Util.setMainActivity must already
                     // have run.
-                    trackEvent.invoke(instance, Util.getMainActivity(), (String)INITIATED_CHECKOUT.get(null), eventValue);
+                    trackEvent.invoke(instance, Util.getMainActivity(), INITIATED_CHECKOUT.get(null), eventValue);
                 }
             }
         }
@@ -114,7 +114,7 @@ class AppsFlyer
 
             if (AppsFlyerLib != null && AFInAppEventType != null && AFInAppEventParameterName != null) {
                 Method getInstance = AppsFlyerLib.getMethod("getInstance");
-                Object instance = getInstance.invoke((Object) null);
+                Object instance = getInstance.invoke(null);
 
                 Field PURCHASE = AFInAppEventType.getField("PURCHASE");
 
@@ -133,7 +133,7 @@ class AppsFlyer
                     eventValue.put((String) CURRENCY.get(null), currency);
                     eventValue.put((String) CONTENT_TYPE.get(null), contentType);
 
-                    trackEvent.invoke(instance, Util.getMainActivity(), (String) PURCHASE.get(null), eventValue);
+                    trackEvent.invoke(instance, Util.getMainActivity(), PURCHASE.get(null), eventValue);
                 }
             }
         } catch (Exception e) {
