@@ -227,13 +227,11 @@ class WebViewController
         {
             String response = String.format("%s (%s)", callback, jsonData);
 
-            WebResourceResponse ret = new WebResourceResponse
+            return new WebResourceResponse
             (
                 "application/json", "utf-8",
                 new ByteArrayInputStream(response.getBytes(Charset.forName("UTF-8")))
             );
-
-            return ret;
         }
 
         private WebResourceResponse _createErrorResponse(int code, String message, String callback)
@@ -266,12 +264,12 @@ class WebViewController
                     if (purchasesArray != null)
                     {
                         String jsonData = purchasesArray.toString();
-                        String response2 = String.format("%s (%s)", callback, jsonData);
+                        String responseText = String.format("%s (%s)", callback, jsonData);
 
                         response = new WebResourceResponse
                         (
                             "application/json", "utf-8",
-                            new ByteArrayInputStream(response2.getBytes(Charset.forName("UTF-8")))
+                            new ByteArrayInputStream(responseText.getBytes(Charset.forName("UTF-8")))
                         );
                     }
                     else
@@ -340,12 +338,12 @@ class WebViewController
                         }
 
                         String jsonData = purchaseObj.toString();
-                        String response2 = String.format("%s (%s)", callback, jsonData);
+                        String responseText = String.format("%s (%s)", callback, jsonData);
 
                         response = new WebResourceResponse
                         (
                             "application/json", "utf-8",
-                            new ByteArrayInputStream(response2.getBytes(Charset.forName("UTF-8")))
+                            new ByteArrayInputStream(responseText.getBytes(Charset.forName("UTF-8")))
                         );
                     }
                     catch (JSONException e)
@@ -509,9 +507,7 @@ class WebViewController
             @Override
             public void handleMessage(Message msg)
             {
-                int what = msg.what;
-
-                switch (what)
+                switch (msg.what)
                 {
                     case CREATE_WEBVIEW:
                         _createWebView();
@@ -678,12 +674,12 @@ class WebViewController
     {
     }
 
-    private void _displayFromJni(final long ptr1, final long ptr2)
+    private void _displayFromJni(final long callback, final long obj)
     {
         display(new CompletionEvent(){
             @Override
             public void onFinished(int status, int code, String msg, Map<String, String> gids) {
-                BradeRoSdkLib.WebViewOnClosed(status, code, msg, new JSONObject(gids).toString(), ptr1, ptr2);
+                BradeRoSdkLib.WebViewOnClosed(status, code, msg, new JSONObject(gids).toString(), callback, obj);
             }});
     }
 
