@@ -496,7 +496,7 @@ import org.json.JSONObject;
 					iapResult.success 	= result.isSuccess();
 					iapResult.token 	= info != null ? info.getToken() : "";
 					iapResult.errorCode = result.getResponse();
-					iapResult.message 	= result.getMessage();;
+					iapResult.message 	= result.getMessage();
 					listener.onPurchaseFinished(iapResult);
 				}
 			}
@@ -719,12 +719,10 @@ import org.json.JSONObject;
 			// native callback is never called.
 			SkuDetails iapDetail = _instance._getProductDetails(purchaseId);
 			if (iapDetail != null) {
-				final long fCallback = callback;
-				final long fCallbackData = callbackData;
 				_instance._purchaseProduct(purchaseId, new OnPurchaseFinishedListener() {
 					@Override
 					public void onPurchaseFinished(IapResult result) {
-						BradeRoSdkLib.InAppPurchasePurchasedProductCallback(fCallback, fCallbackData, result.success, result.errorCode, result.success ? result.token : result.message);
+						BradeRoSdkLib.InAppPurchasePurchasedProductCallback(callback, callbackData, result.success, result.errorCode, result.success ? result.token : result.message);
 					}
 				});
 				return true;
