@@ -103,9 +103,8 @@ public class Delicious7_phone extends GF2Activity {
 
         if( detectOpenGLESSupport () )
         {
-        	String Package = getApplication().getPackageName ();
         	// The package name is passed to the base activity before any views are built.
-        	super.setPackageName (Package);
+        	super.setPackageName (getApplication().getPackageName ());
         	
             m_MainView = new AbsoluteLayout (this);
             // The text field and the GL view are both full size in one layout. The GL view is
