@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import shadows.ShadowBradeRoSdkLib;
 
-/** Billing through InAppPurchase as the native side calls it, against the store stand-in (jobs 8 to 13). */
+/** Billing through InAppPurchase as the native side calls it, against the store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class InAppPurchaseTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import shadows.ShadowBradeRoSdkLib;
 
-/** What the SDK does for the native side: reachability, dev mode, Util, the logger, AppsFlyer (jobs 7, 15 to 18). */
+/** What the SDK does for the native side: reachability, dev mode, Util, the logger, AppsFlyer. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkTest {
     private final List<String> calls = ShadowBradeRoSdkLib.calls;

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import shadows.ShadowBradeRoSdkLib;
 
-/** The web view as the native side drives it; the page's part is played by calling its clients (job 14). */
+/** The web view as the native side drives it; the page's part is played by calling its clients. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewControllerTest {
     private final List<String> calls = ShadowBradeRoSdkLib.calls;

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowProcess;
 
 import shadows.ShadowBradeRoSdkLib;
 
-/** The data file check, the network decision, the download and the game start (jobs 2 to 5). */
+/** The data file check, the network decision, the download and the game start. */
 @RunWith(RobolectricTestRunner.class)
 public class DataFileTest {
     private static final byte[] DATA = "game data, levels and art".getBytes();

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The trackers as the native game calls them (jobs 19 and 20). Their wrappers stay initialised
+ * The trackers as the native game calls them. Their wrappers stay initialised
  * once they are, so the test without a dev key runs first.
  */
 @RunWith(RobolectricTestRunner.class)
