@@ -263,14 +263,7 @@ class WebViewController
 
                     if (purchasesArray != null)
                     {
-                        String jsonData = purchasesArray.toString();
-                        String responseText = String.format("%s (%s)", callback, jsonData);
-
-                        response = new WebResourceResponse
-                        (
-                            "application/json", "utf-8",
-                            new ByteArrayInputStream(responseText.getBytes(Charset.forName("UTF-8")))
-                        );
+                        response = _createJsonResponse(200, purchasesArray.toString(), callback);
                     }
                     else
                     {
@@ -337,14 +330,7 @@ class WebViewController
                             purchaseObj.put("error", errorObj);
                         }
 
-                        String jsonData = purchaseObj.toString();
-                        String responseText = String.format("%s (%s)", callback, jsonData);
-
-                        response = new WebResourceResponse
-                        (
-                            "application/json", "utf-8",
-                            new ByteArrayInputStream(responseText.getBytes(Charset.forName("UTF-8")))
-                        );
+                        response = _createJsonResponse(200, purchaseObj.toString(), callback);
                     }
                     catch (JSONException e)
                     {
